@@ -33,7 +33,7 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 		super.mainInit(gameMainActivity, screenOrientation, new AEListener() {
 			@Override
 			public void onFinish(Map<String, String> datas, boolean isSucess) {
-
+				initListener.onFinish(datas, isSucess);
 			}
 		}, loginOutListener);
 	}
@@ -50,9 +50,10 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 			@Override
 			public void onFinish(Map<String, String> datas, boolean isSucess) {
 				if (isSucess){
-					// The token is replaced only on success. A failed login keeps the previous
-					// token, which pay() sends to chOrder.
+					// The token and uid are replaced only on success. A failed login keeps the
+					// previous ones, which pay() sends to chOrder.
 					htToken = datas.get("token");
+					mUid = datas.get("uid");
 				}
 				loginListener.onFinish(datas, isSucess);
 			}
@@ -176,7 +177,7 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 
 	@Override
 	public void exit(AEListener exitGameListener) {
-
+		super.exit(exitGameListener);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -490,7 +491,7 @@ public class MainActivity extends BaseActivity {
         if(imageView != null) {
             // The view is detached before its drawable and listener are released, so it is no
             // longer on screen when its image goes away.
-            nativeAndroid.getRootFrameLayout().removeView(imageView);
+            ((ViewGroup) imageView.getParent()).removeView(imageView);
 
             Drawable drawable = imageView.getDrawable();
             imageView.setImageDrawable(null);
