@@ -92,8 +92,7 @@ public class BaseActivity extends Activity {
         send(1, null);
         String server = getString(R.string.update_server);
         try {
-            HttpURLConnection versionConnection = (HttpURLConnection) new URL(server + "version").openConnection();
-            try (InputStream in = versionConnection.getInputStream()) {
+            try (InputStream in = new URL(server + "version").openStream()) {
                 remoteVersion = new String(in.readAllBytes(), "UTF-8").trim();
             }
             if (!remoteVersion.equals(localVersion)) {
