@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +53,8 @@ public class Start {
                 break;
             }
         }
+        ShadowLog.getLogsForTag(MainActivity.TAG).stream().filter(item -> item.msg.startsWith("支付"))
+                .forEach(item -> System.out.println("pay: " + item.msg));
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("union server orders: " + StubServer.orders);
         System.out.println("union server logs: " + StubServer.logs);

@@ -155,11 +155,12 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 					// follows the default locale, which may change the decimal separator.
 					String price = String.format("%.2f", thirdAccount / 100);
 					String htOrderId = datas.get("oid");
-					// Without a channel order id the flow stops here after a toast and an uploaded
-					// log that carries the game's order_id.
+					// Without a channel order id the flow stops here after a toast, an uploaded
+					// log that carries the game's order_id, and a failure to the pay listener.
 					if(htOrderId==null||htOrderId.length()==0){
 						AELog.toast("1066网络异常，请重试");
 						AEHelper.uploadLog("chuangyou，oid为空，cporderid:"+order_id);
+						payListener.onFinish(datas, false);
 						return;
 					}
 					float payAmount = amount / 100f;
@@ -170,6 +171,10 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 
 						}
 					}
+					// The order is placed; the listener gets the game's order data, with its order_id.
+					payListener.onFinish(payData, true);
+				} else {
+					payListener.onFinish(datas, false);
 				}
 			}
 		});

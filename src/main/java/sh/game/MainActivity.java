@@ -75,6 +75,7 @@ public class MainActivity extends BaseActivity {
             case 1:
                 txt_version.setVisibility(View.VISIBLE);
                 txt_tip.setVisibility(View.VISIBLE);
+                iv_bar.setVisibility(View.VISIBLE);
                 txt_version.setText("当前版本:" + localVersion);
                 txt_tip.setText("正在检测版本信息");
                 startAni();

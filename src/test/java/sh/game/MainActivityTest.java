@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,6 +65,10 @@ public class MainActivityTest {
     private static String lastToGame(MainActivity activity) {
         List<String> sent = activity.nativeAndroid.sentToGame;
         return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag(MainActivity.TAG).stream().anyMatch(item -> item.msg.equals(text));
     }
 
     private static ViewGroup content(MainActivity activity) {
@@ -158,6 +163,8 @@ public class MainActivityTest {
         assertEquals("10001", order.getString("uid"));
         assertTrue(lastToGame(activity).contains(order.getString("token")));
         assertTrue(order.has("oid"));
+        await(() -> logged("支付成功：T7"));
+        assertTrue(logged("支付成功：T7"));
     }
 
     @Test
@@ -167,6 +174,7 @@ public class MainActivityTest {
         await(() -> !StubServer.logs.isEmpty());
         assertEquals("1066网络异常，请重试", ShadowToast.getTextOfLatestToast());
         assertTrue(StubServer.logs.get(0).endsWith("cporderid:T7"));
+        assertTrue(logged("支付失败：not signed in"));
     }
 
     @Test
