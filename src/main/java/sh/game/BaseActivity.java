@@ -77,7 +77,7 @@ public class BaseActivity extends Activity {
     }
 
     private SharedPreferences prefs() {
-        return getSharedPreferences("conf", 0);
+        return getSharedPreferences("conf", MODE_PRIVATE);
     }
 
     private void send(int what, Bundle data) {

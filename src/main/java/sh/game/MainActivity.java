@@ -87,9 +87,9 @@ public class MainActivity extends BaseActivity {
                 // The float cast keeps this from being integer division, which would show 0 until
                 // the download ends. Example: total 512, contentLength 2048 gives 0.25, times 100
                 // prints "25.00". A contentLength of 0 would print Infinity or NaN instead.
-                float temp = total / (float) contentLength;
-                temp = temp * 100;
-                txt_tip.setText("正在下载中(" + String.format("%.2f", temp) + "%)");
+                float percent = total / (float) contentLength;
+                percent = percent * 100;
+                txt_tip.setText("正在下载中(" + String.format("%.2f", percent) + "%)");
                 break;
             case 3:
                 txt_version.setText("当前版本:" + localVersion + "\n" + "最新版本:" + remoteVersion);
@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity {
                             sdkLogin();
                             break;
                         case "js_pay":
-                            JSONObject payJosn = jsonobj.getJSONObject("body");
-                            sdkPay(payJosn);
+                            JSONObject payJson = jsonobj.getJSONObject("body");
+                            sdkPay(payJson);
                             break;
                         case "js_zhuxiao":
                             JSONObject zhuxiaoObj = jsonobj.getJSONObject("body");
@@ -251,10 +251,10 @@ public class MainActivity extends BaseActivity {
     public void quxiaoyinsi() {
 
         // The agreement flag is stored as the string "0" in the "conf" preferences before exiting.
-        SharedPreferences settings = getSharedPreferences("conf", 0);
-        SharedPreferences.Editor PE = settings.edit();
-        PE.putString("ProtectionAgreement", "0");
-        PE.apply();
+        SharedPreferences settings = getSharedPreferences("conf", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("ProtectionAgreement", "0");
+        editor.apply();
         sdkExit();
     }
 
@@ -326,9 +326,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initView() {
-        txt_version = (TextView) findViewById(R.id.txt_version);
-        txt_tip = (TextView) findViewById(R.id.txt_tip);
-        iv_bar = (ImageView) findViewById(R.id.iv_bar);
+        txt_version = findViewById(R.id.txt_version);
+        txt_tip = findViewById(R.id.txt_tip);
+        iv_bar = findViewById(R.id.iv_bar);
         // The splash views stay hidden until message 1 starts the version check.
         txt_version.setVisibility(View.INVISIBLE);
         txt_tip.setVisibility(View.INVISIBLE);
@@ -344,8 +344,7 @@ public class MainActivity extends BaseActivity {
         ra.setDuration(10000);
         ra.setRepeatMode(Animation.RESTART);
         ra.setRepeatCount(Animation.INFINITE);//0xffffffff
-        LinearInterpolator lir = new LinearInterpolator();
-        ra.setInterpolator(lir);
+        ra.setInterpolator(new LinearInterpolator());
         iv_bar.startAnimation(ra);
     }
 
