@@ -32,8 +32,8 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 
 		super.mainInit(gameMainActivity, screenOrientation, new AEListener() {
 			@Override
-			public void onFinish(Map<String, String> datas, boolean isSucess) {
-				initListener.onFinish(datas, isSucess);
+			public void onFinish(Map<String, String> datas, boolean isSuccess) {
+				initListener.onFinish(datas, isSuccess);
 			}
 		}, loginOutListener);
 	}
@@ -48,14 +48,14 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 
 		AEHelper.chLogin(heads, new AEListener() {
 			@Override
-			public void onFinish(Map<String, String> datas, boolean isSucess) {
-				if (isSucess){
+			public void onFinish(Map<String, String> datas, boolean isSuccess) {
+				if (isSuccess){
 					// The token and uid are replaced only on success. A failed login keeps the
 					// previous ones, which pay() sends to chOrder.
 					htToken = datas.get("token");
 					mUid = datas.get("uid");
 				}
-				loginListener.onFinish(datas, isSucess);
+				loginListener.onFinish(datas, isSuccess);
 			}
 		});
 	}
@@ -120,8 +120,8 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 
 		AEHelper.chOrder(payData, CH_TAG, uid, htToken, new AEListener() {
 			@Override
-			public void onFinish(Map<String, String> datas, boolean paySucess) {
-				if (paySucess){
+			public void onFinish(Map<String, String> datas, boolean paySuccess) {
+				if (paySuccess){
 					String order_id = payData.get("order_id");
 					String product_id = payData.get("product_id");
 					String product_name = payData.get("product_name");
@@ -149,11 +149,10 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 					// product_amount must be an integer string. A null or non-numeric value throws
 					// out of this callback and skips the rest of the handling.
 					int amount = Integer.parseInt(product_amount);
-					float thirdAccount = amount;
-					// product_amount is in cents and thirdAccount is a float, so the division
-					// keeps fractions: 1999 gives 19.99, formatted as "19.99". String.format
-					// follows the default locale, which may change the decimal separator.
-					String price = String.format("%.2f", thirdAccount / 100);
+					// product_amount is in cents and the division is a float one, so it keeps
+					// fractions: 1999 gives 19.99, formatted as "19.99". String.format follows
+					// the default locale, which may change the decimal separator.
+					String price = String.format("%.2f", amount / 100f);
 					String htOrderId = datas.get("oid");
 					// Without a channel order id the flow stops here after a toast, an uploaded
 					// log that carries the game's order_id, and a failure to the pay listener.
@@ -166,7 +165,7 @@ public class AE3rdChannelTmp extends AEDefaultChannel {
 					float payAmount = amount / 100f;
 					if (server_id != null) {
 						try {
-							int sId = Integer.parseInt(server_id);
+							Integer.parseInt(server_id);
 						} catch (Exception e) {
 
 						}
