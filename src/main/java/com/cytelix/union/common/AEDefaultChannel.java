@@ -9,11 +9,9 @@ import java.util.Map;
 
 /** The channel a game gets without a channel SDK of its own; channels extend it. */
 public class AEDefaultChannel {
-    protected Activity activity;
     protected AEListener loginOutListener;
 
     public void mainInit(Activity gameMainActivity, int screenOrientation, AEListener initListener, AEListener loginOutListener) {
-        this.activity = gameMainActivity;
         this.loginOutListener = loginOutListener;
         initListener.onFinish(new HashMap<>(), true);
     }

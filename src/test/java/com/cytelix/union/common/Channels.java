@@ -26,7 +26,6 @@ public class Channels {
     /** Puts a Recording in place of the app's channel, keeping what mainInit gave it. */
     public static Recording record() {
         Recording recording = new Recording();
-        recording.activity = AESDK.channel.activity;
         recording.loginOutListener = AESDK.channel.loginOutListener;
         AESDK.channel = recording;
         return recording;
